@@ -34,8 +34,8 @@ import java.security.PrivilegedAction;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.Dictionary;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,7 +82,7 @@ public class GetLog implements IMachineComm {
 
     private long maxFileUploadSize;
 
-    private Map<String, ILogsHandler> logsHandlers = new HashMap<>();
+    private Map<String, ILogsHandler> logsHandlers = new ConcurrentHashMap<>();
 
     /** machine URI scheme. */
     private static final String MACHINE_PATH_SCHEME = "machine";
@@ -483,15 +483,13 @@ public class GetLog implements IMachineComm {
 
     void checkPathTraversal(File requestedFile, File allowedDirectory) throws CommandException {
         try {
-            // Both sides are lower-cased, so the prefix test ignores case. The parent uses the
-            // absolute path while the child uses the canonical path, so a logs directory reached
-            // through a symbolic link or relative segments will not match its own canonical
-            // children.
-            String parent = allowedDirectory.getAbsolutePath().toLowerCase();
+            // Both sides are lower-cased, so the prefix test ignores case. Both are canonical, so a
+            // logs directory reached through a symbolic link matches its own canonical children.
+            String parent = allowedDirectory.getCanonicalPath().toLowerCase();
             String child = requestedFile.getCanonicalPath().toLowerCase();
-            // A plain prefix test, so a sibling directory whose name starts with the same
-            // characters as the logs directory would also pass.
-            if (!child.startsWith(parent)) {
+            // The prefix ends with a separator, so a sibling directory whose name starts with the
+            // same characters as the logs directory does not pass.
+            if (!child.startsWith(parent + File.separator)) {
                 if (_logger.isDebugEnabled()) {
                     _logger.debug("checkPathTraversal parent=" + parent + " child=" + child);
                 }

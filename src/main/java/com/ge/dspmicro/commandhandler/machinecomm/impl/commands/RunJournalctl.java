@@ -61,6 +61,7 @@ public class RunJournalctl extends RunSystemCommand implements IMachineComm {
 		
 		String value = command.getParamsOrDefault(PARAM_KEY_COMPONENT, "");
 		if (StringUtils.isNotBlank(value)) {
+			commandTokens.add("--unit");
 			commandTokens.add(value);
 		}
 		

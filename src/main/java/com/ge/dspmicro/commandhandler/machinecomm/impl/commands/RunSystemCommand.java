@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.security.AccessController;
 import java.security.PrivilegedExceptionAction;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpStatus;
@@ -135,9 +136,11 @@ public abstract class RunSystemCommand {
 				// Run the command
 				ProcessBuilder builder = new ProcessBuilder(commandTokens);
 				Process process = builder.start();
-				// Only standard output is drained before waitFor, and the error stream is read
-				// only after the process exits, so a command that fills the error pipe can block
-				// before it finishes.
+				process.getOutputStream().close();
+				// The error stream is drained on its own thread while standard output is read, so a
+				// command that fills the error pipe cannot block before it finishes.
+				FutureTask<String> error = new FutureTask<>(() -> readStream(process.getErrorStream()));
+				new Thread(error).start();
 				String result = readStream(process.getInputStream());
 				process.waitFor();
 
@@ -150,7 +153,7 @@ public abstract class RunSystemCommand {
 				// uploading partial output.
 				if (process.exitValue() != 0) {
 					String errorMessage = _resources.getString("RunSystemCommand.execute.fail.message",
-							getFullCommandString(commandTokens), readStream(process.getErrorStream()));
+							getFullCommandString(commandTokens), error.get());
 					_logger.error(errorMessage);
 
 					throw new Exception(errorMessage);
@@ -175,6 +178,7 @@ public abstract class RunSystemCommand {
 		while ((line = reader.readLine()) != null) {
 			data.append(line + "\n");
 		}
+		reader.close();
 
 		// Every line gets a trailing newline and the whole result is trimmed, so output "a\nb\n"
 		// comes back as "a\nb" and a command with no output yields an empty string, not null.

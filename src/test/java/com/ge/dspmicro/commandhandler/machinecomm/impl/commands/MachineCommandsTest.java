@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.PrivilegedActionException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -143,12 +144,17 @@ public class MachineCommandsTest {
 	}
 
 	@Test
-	public void getLogUploadsTheLogFile() throws IOException {
+	public void getLogUploadsTheLogFile() throws IOException, CommandException {
 		writeFile("logs/app.log", "a line of the device log");
 		assertStatus(TaskStatus.SUCCESS, RESOURCES.getString("GetLog.getlog.success"),
 				run(GETLOG, url(), "name", "machine:/app.log"));
 		assertEquals(1, uploads.size());
 		assertTrue(uploads.get(0).contains("a line of the device log"));
+
+		File link = new File(MachineCommandHandler.DATA_ROOT_FOLDER, "linked-logs");
+		Files.deleteIfExists(link.toPath());
+		Files.createSymbolicLink(link.toPath(), new File(GetLog.MACHINE_LOG_FILE_PATH).getAbsoluteFile().toPath());
+		new GetLog().checkPathTraversal(new File(link, "app.log"), link);
 	}
 
 	@Test
@@ -220,8 +226,8 @@ public class MachineCommandsTest {
 				run(GETLOG, url(), "name", "machine:/app.log"));
 	}
 
-	@Test
-	public void systemCommandsThatFailUploadNothing() {
+	@Test(timeout = 60000)
+	public void systemCommandsThatFailUploadNothing() throws Exception {
 		String exitFailure = RESOURCES.getString("RunSystemCommand.execute.fail", "journalctl --since not-a-date", "");
 		CommandStatus status = run(RUN_JOURNALCTL, url(), "since", "not-a-date");
 		assertEquals(TaskStatus.FAILURE, status.getStatus());
@@ -232,12 +238,19 @@ public class MachineCommandsTest {
 		assertTrue(status.getMessage(),
 				status.getMessage().startsWith(RESOURCES.getString("RunSystemCommand.command.build.fail", "")));
 		assertTrue(uploads.isEmpty());
+
+		try {
+			new RunTop().executeShellCommand(new String[] { "sh", "-c", "yes error | head -n 40000 >&2; exit 1" });
+			fail("a command that exited with 1 succeeded");
+		} catch (PrivilegedActionException e) {
+			assertTrue(e.getException().getMessage().endsWith("error"));
+		}
 	}
 
 	@Test
 	public void journalctlTokensComeFromTheParams() throws CommandException {
 		assertArrayEquals(
-				new String[] { "journalctl", "ssh", "--priority", "err", "--since", "yesterday", "--until", "today",
+				new String[] { "journalctl", "--unit", "ssh", "--priority", "err", "--since", "yesterday", "--until", "today",
 						"--utc", "--output", "json" },
 				new RunJournalctl().getCommandTokens(command("", "component", "ssh", "priority", "3", "since",
 						"yesterday", "until", "today", "useUTC", "true", "useJSON", "true")));
@@ -246,6 +259,7 @@ public class MachineCommandsTest {
 	@Test
 	public void getLogRefusesBadRequests() throws IOException {
 		writeFile("outside.log", "not a log");
+		writeFile("logs2/beside.log", "not a log either");
 		assertStatus(TaskStatus.FAILURE, RESOURCES.getString("no_url"), run(GETLOG, "", "name", "machine:/app.log"));
 		assertStatus(TaskStatus.FAILURE, RESOURCES.getString("GetLog.uri_invalid", "app.log"),
 				run(GETLOG, url(), "name", "app.log"));
@@ -255,6 +269,10 @@ public class MachineCommandsTest {
 				RESOURCES.getString("GetLog.log_path_not_allowed",
 						new File(GetLog.MACHINE_LOG_FILE_PATH + "/../outside.log").getAbsolutePath()),
 				run(GETLOG, url(), "name", "machine:/../outside.log"));
+		assertStatus(TaskStatus.FAILURE,
+				RESOURCES.getString("GetLog.log_path_not_allowed",
+						new File(GetLog.MACHINE_LOG_FILE_PATH + "/../logs2/beside.log").getAbsolutePath()),
+				run(GETLOG, url(), "name", "machine:/../logs2/beside.log"));
 		assertStatus(TaskStatus.FAILURE, RESOURCES.getString("MachineCommandHandler.no.handler.found.for.scheme", "other"),
 				run(GETLOG, url(), "name", "other:/app.log"));
 		assertTrue(uploads.isEmpty());
