@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Listens on 127.0.0.1 at the port given as the first argument.
  */
@@ -29,7 +31,7 @@ public class UploadEndpoint {
 		server.createContext("/", exchange -> {
 			System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n"
 					+ readBody(exchange.getRequestBody()) + "\n");
-			exchange.sendResponseHeaders(200, -1);
+			exchange.sendResponseHeaders(HttpStatus.SC_OK, -1);
 			exchange.close();
 		});
 		server.start();
