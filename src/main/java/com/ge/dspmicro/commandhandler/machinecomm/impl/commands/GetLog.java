@@ -176,12 +176,12 @@ public class GetLog implements IMachineComm {
         // happens to contain a colon.
         String logURI = edgeCommand.getParamsOrDefault(logUriNameKey,
             _resources.getString("not.found", logUriNameKey));
-        URI machineLogFileURI_ = null;
+        URI machineLogFileURI;
         String scheme;
 
         try {
-            machineLogFileURI_ = parseURI(logURI);
-            scheme = machineLogFileURI_.getScheme();
+            machineLogFileURI = parseURI(logURI);
+            scheme = machineLogFileURI.getScheme();
             // Building a URI with a null scheme yields a null scheme, so an empty scheme is mapped
             // onto the same invalid-URI error as a parse failure.
             if (scheme == null) {
@@ -194,20 +194,15 @@ public class GetLog implements IMachineComm {
             return;
         }
 
-        // We must define this as a new variable for the privileged thread to be able to access
-        URI uploadUri_;
+        URI uploadUri;
         try {
-            uploadUri_ = new URI(uploadUrlStr);
+            uploadUri = new URI(uploadUrlStr);
         } catch (URISyntaxException e) {
             String errMsg = _resources.getString("bad_url", uploadUrlStr);
             _logger.error(errMsg);
             submitCloudStatus(edgeCommand, cloudGateway, statusDetailedMessage, startTime, errMsg);
             return;
         }
-
-        // Unchanged reference, this is what we will be using from now on.
-        URI machineLogFileURI = machineLogFileURI_;
-        URI uploadUri = uploadUri_;
 
         String logFileName = machineLogFileURI.getPath();
 
@@ -228,10 +223,6 @@ public class GetLog implements IMachineComm {
                 request = buildRequest(logsHandler.getLogContent(logFileName), logFileName, uploadUri);
             } else {
                 try {
-                    // Reassigning to finals, so we can use them inside a privileged block
-                    final MachineCommandHandlerResources resources = _resources;
-                    final Logger logger = _logger;
-                    final Long maxUploadSize = this.maxFileUploadSize;
                     // The block returns null after it has already reported the failure itself. Its
                     // caller treats null as "status already sent" and returns without sending a
                     // second status.
@@ -241,18 +232,18 @@ public class GetLog implements IMachineComm {
                         public HttpPut run() throws CommandException {
                             File machineLogFile = getMachineFile(machineLogFileURI);
                             if (!machineLogFile.exists() || machineLogFile.isHidden()) {
-                                String errMsg = resources.getString("not.found", logURI);
-                                logger.error(errMsg);
+                                String errMsg = _resources.getString("not.found", logURI);
+                                _logger.error(errMsg);
                                 submitCloudStatus(edgeCommand, cloudGateway, statusDetailedMessage, startTime, errMsg);
                                 return null;
                             }
-                            // The limit is exclusive: a file exactly maxUploadSize bytes long is
+                            // The limit is exclusive: a file exactly maxFileUploadSize bytes long is
                             // rejected. With the default of 1024 MB the limit is 1073741824 bytes,
                             // and a configured value of 0 rejects every file.
-                            if (machineLogFile.length() >= maxUploadSize) {
-                                String errMsg = resources.getString("GetLog.file.too.large", logURI,
-                                    maxUploadSize, machineLogFile.length());
-                                logger.error(errMsg);
+                            if (machineLogFile.length() >= maxFileUploadSize) {
+                                String errMsg = _resources.getString("GetLog.file.too.large", logURI,
+                                    maxFileUploadSize, machineLogFile.length());
+                                _logger.error(errMsg);
                                 submitCloudStatus(edgeCommand, cloudGateway, statusDetailedMessage, startTime, errMsg);
                                 return null;
                             }
@@ -354,8 +345,7 @@ public class GetLog implements IMachineComm {
             // and path "/a/b.log"; any leading slashes after the colon are dropped and exactly one
             // is put back, so the path always starts with "/".
             String path = "/" + matcher.group(2);
-            URI uri = new URI(scheme, null, path, null);
-            return uri;
+            return new URI(scheme, null, path, null);
         } else {
             throw new CommandException(_resources.getString("GetLog.uri_invalid", machineLogUriStr));
         }
@@ -365,8 +355,7 @@ public class GetLog implements IMachineComm {
         // Joins the logs directory, which ends in a separator, with a path that always starts with
         // "/", giving a doubled separator that File normalizes. The path is not yet confined to
         // the directory; checkPathTraversal does that.
-        File logFile = new File(getMachineLogsDirectory(MACHINE_LOG_FILE_PATH) + logFileURI.getPath());
-        return logFile;
+        return new File(getMachineLogsDirectory(MACHINE_LOG_FILE_PATH) + logFileURI.getPath());
     }
 
     /**
@@ -409,7 +398,7 @@ public class GetLog implements IMachineComm {
      */
     private HttpEntity buildLogFileEntity(final File fmachineLogFileName) {
 
-        HttpEntity entity = AccessController.doPrivileged(new PrivilegedAction<HttpEntity>() {
+        return AccessController.doPrivileged(new PrivilegedAction<HttpEntity>() {
             @Override
             public HttpEntity run() {
                 MultipartEntityBuilder entityBuilder;
@@ -431,8 +420,6 @@ public class GetLog implements IMachineComm {
                 return entityBuilder.build();
             }
         });
-
-        return entity;
     }
 
     /**
@@ -468,7 +455,7 @@ public class GetLog implements IMachineComm {
      * @return the Http entity content
      */
     private HttpEntity buildLogFileEntity(final InputStream logContent, final String logFileName) {
-        HttpEntity entity = AccessController.doPrivileged(new PrivilegedAction<HttpEntity>() {
+        return AccessController.doPrivileged(new PrivilegedAction<HttpEntity>() {
             @Override
             public HttpEntity run() {
                 MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create()
@@ -478,8 +465,6 @@ public class GetLog implements IMachineComm {
                 return entityBuilder.build();
             }
         });
-
-        return entity;
     }
 
     void checkPathTraversal(File requestedFile, File allowedDirectory) throws CommandException {
