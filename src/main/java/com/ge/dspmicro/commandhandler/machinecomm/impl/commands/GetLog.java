@@ -396,24 +396,24 @@ public class GetLog implements IMachineComm {
      *
      * @return the Http entity content
      */
-    private HttpEntity buildLogFileEntity(final File fmachineLogFileName) {
+    private HttpEntity buildLogFileEntity(final File machineLogFile) {
 
         return AccessController.doPrivileged(new PrivilegedAction<HttpEntity>() {
             @Override
             public HttpEntity run() {
                 MultipartEntityBuilder entityBuilder;
                 try {
-                    String name = fmachineLogFileName.getName();
+                    String name = machineLogFile.getName();
                     entityBuilder = MultipartEntityBuilder.create()
                             .setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
                             .addPart("file",
                                     new InputStreamBody(
-                                            new FileInputStream(fmachineLogFileName),
+                                            new FileInputStream(machineLogFile),
                                             name))
                             .setContentType(ContentType.MULTIPART_FORM_DATA);
                 } catch (IOException ee) {
                     _logger.error(_resources.getString("MachineCommandHandler.LogFileNotFound.exception",
-                            fmachineLogFileName), ee);
+                            machineLogFile), ee);
                     // A null return becomes a CommandException in buildRequest.
                     return null;
                 }
